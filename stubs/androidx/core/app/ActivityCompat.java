@@ -1,0 +1,12 @@
+// Stand-in for androidx.core's ActivityCompat (androidx.core:core is not served here):
+// hands on to the platform's Activity.requestPermissions.
+package androidx.core.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
