@@ -232,7 +232,7 @@ public class JobsTest {
     @Test
     public void findingASite() {
         add("totp", "Alpha", "");
-        add("totp", "Beta", "");
+        add("totp", "Beta Alpha", "");
         add("totp", "Alps", "");
         MainActivity main = start(MainActivity.class, null);
         type(main, R.id.search_field, "Al");
