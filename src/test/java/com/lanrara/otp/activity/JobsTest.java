@@ -114,6 +114,11 @@ public class JobsTest {
         assertTrue(shadowOf(addFirst).isTaskMovedToBack());
     }
 
+    // What the QR scanner hands back
+    private static void scan(SelectMethodActivity select, String contents) {
+        select.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+    }
+
     @Test
     public void scanningAQrCodeAddsASite() {
         SelectMethodActivity select = start(SelectMethodActivity.class, null);
@@ -127,12 +132,11 @@ public class JobsTest {
         click(select, R.id.scanQrCodeButton);
         assertEquals("com.google.zxing.client.android.SCAN", shadowOf(select).getNextStartedActivityForResult().intent.getAction());
 
-        select.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://example.com"));
+        scan(select, "https://example.com");
         assertEquals(app.getString(R.string.invalid_token_message), toast());
         assertEquals(0, store().length());
 
-        select.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "otpauth://totp/Example:alice?issuer=Example&secret=" + SECRET));
+        scan(select, "otpauth://totp/Example:alice?issuer=Example&secret=" + SECRET);
         assertEquals("add-site", next(select, CodeGenerationActivity.class).getAction());
         assertEquals("Example:alice", store().getToken(0).getID());
         assertTrue(select.isFinishing());
@@ -163,7 +167,7 @@ public class JobsTest {
     // CodeGenerationActivity as SelectMethodActivity opens it for a scanned site
     private static CodeGenerationActivity scanned(String uri) {
         SelectMethodActivity select = start(SelectMethodActivity.class, null);
-        select.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", uri));
+        scan(select, uri);
         return start(CodeGenerationActivity.class, next(select, CodeGenerationActivity.class));
     }
 
