@@ -83,6 +83,7 @@ public class CodeGenerationActivity extends BaseActivity {
         copyClipboardLinkView = findViewById(R.id.copyClipboardLinkView);
 
         updateToken();
+        if (isFinishing()) return;
 
         backButton.setOnClickListener(view -> onBackPressed());
         addSiteButton.setOnClickListener(view -> startActivity(new Intent(this, SelectMethodActivity.class)));

@@ -135,12 +135,13 @@ public class ManualDataActivity extends BaseActivity {
                 TokenPersistence tokenPersistence = TokenPersistence.getInstance(this);
 
                 int id = tokenPersistence.getTokenPosition(tokenId);
-                tokenPersistence.delete(tokenId);
-                token.setIssuer(site);
-                token.setLabel(login);
 
                 try {
+                    Token token = new Token(this.token.toString());
+                    token.setIssuer(site);
+                    token.setLabel(login);
                     tokenPersistence.add(token, id);
+                    tokenPersistence.delete(tokenId);
                     setResult(Activity.RESULT_OK);
                     finish();
                 } catch (Token.TokenUriInvalidException exc) {

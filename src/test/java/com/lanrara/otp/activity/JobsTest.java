@@ -231,6 +231,7 @@ public class JobsTest {
         assertEquals("359152", text(codes, R.id.otpCodeView));
         TokenPersistence.initInstance(app);
         assertEquals("969429", store().getToken(hotp).generateCodes().getCurrentCode());
+        assertTrue(start(CodeGenerationActivity.class, CodeGenerationActivity.forSubsequentCodes(app, "Gone:me")).isFinishing());
     }
 
     @Test
