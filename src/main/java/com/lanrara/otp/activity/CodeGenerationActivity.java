@@ -57,7 +57,7 @@ public class CodeGenerationActivity extends BaseActivity {
     private static Intent intentWithAction(Context context, String tokenID, String action) {
         Intent intent = new Intent(context, CodeGenerationActivity.class);
         intent.setAction(action);
-        intent.putExtra("tokenId", tokenID);
+        intent.putExtra(Common.INTENT_EXTRA_TOKEN_ID, tokenID);
         return intent;
     }
 
@@ -190,7 +190,7 @@ public class CodeGenerationActivity extends BaseActivity {
 
     private void updateToken() {
         try {
-            String tokenID = getIntent().getStringExtra("tokenId");
+            String tokenID = getIntent().getStringExtra(Common.INTENT_EXTRA_TOKEN_ID);
             token = TokenPersistence.getInstance(this).getToken(tokenID);
         } catch (Exception e) {
             CodeGenerationActivity.this.finish();

@@ -34,7 +34,7 @@ public class ManualDataActivity extends BaseActivity {
 
     public static Intent forEditingSites(Context context, String tokenID) {
         Intent intent = intentWithAction(context, INTENT_ACTION_EDIT_EXISTING);
-        intent.putExtra("tokenId", tokenID);
+        intent.putExtra(Common.INTENT_EXTRA_TOKEN_ID, tokenID);
         return intent;
     }
 
@@ -49,7 +49,7 @@ public class ManualDataActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_manual_data);
-        tokenId = getIntent().getStringExtra("tokenId");
+        tokenId = getIntent().getStringExtra(Common.INTENT_EXTRA_TOKEN_ID);
         findViewById(R.id.backButton).setOnClickListener(view -> ManualDataActivity.this.finish());
 
         EditText siteAddressInput = findViewById(R.id.siteAddressInput);

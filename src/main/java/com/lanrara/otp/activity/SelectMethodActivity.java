@@ -66,7 +66,7 @@ public class SelectMethodActivity extends BaseActivity {
             setResult(resultCode);
 
             if (resultCode == Activity.RESULT_OK) {
-                CodeGenerationActivity.startForAddingSites(this, data.getStringExtra("tokenId"));
+                CodeGenerationActivity.startForAddingSites(this, data.getStringExtra(Common.INTENT_EXTRA_TOKEN_ID));
                 finish();
             }
         }
