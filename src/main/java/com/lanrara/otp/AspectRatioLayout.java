@@ -34,7 +34,7 @@ public class AspectRatioLayout extends FrameLayout {
                 R.styleable.AspectRatioLayout,
                 0, 0);
         try {
-            aspectRatio = attrArray.getFloat(0, ASPECT_RATIO_DEFAULT_VALUE);
+            aspectRatio = attrArray.getFloat(R.styleable.AspectRatioLayout_aspectRatio, ASPECT_RATIO_DEFAULT_VALUE);
         } finally {
             attrArray.recycle();
         }
