@@ -144,9 +144,9 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         if (!isBackFromCodeGenerationActivity) {
-            TokenPersistence userSettings = TokenPersistence.getInstance(this);
-            if (isFirstOnResume && !ifNoSitesMakeUserAddOne() && userSettings.getLastTokenIdUsed() != null) {
-                Intent intent = CodeGenerationActivity.forSubsequentCodes(this, userSettings.getLastTokenIdUsed());
+            TokenPersistence tokenPersistence = TokenPersistence.getInstance(this);
+            if (isFirstOnResume && !ifNoSitesMakeUserAddOne() && tokenPersistence.getLastTokenIdUsed() != null) {
+                Intent intent = CodeGenerationActivity.forSubsequentCodes(this, tokenPersistence.getLastTokenIdUsed());
                 this.startActivity(intent);
             }
         } else {

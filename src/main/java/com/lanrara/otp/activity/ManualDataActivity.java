@@ -134,13 +134,13 @@ public class ManualDataActivity extends BaseActivity {
             } else if (INTENT_ACTION_EDIT_EXISTING.equals(this.getIntentAction())) {
                 TokenPersistence tokenPersistence = TokenPersistence.getInstance(this);
 
-                int id = tokenPersistence.getTokenPosition(tokenId);
+                int position = tokenPersistence.getTokenPosition(tokenId);
 
                 try {
                     Token token = new Token(this.token.toString());
                     token.setIssuer(site);
                     token.setLabel(login);
-                    tokenPersistence.add(token, id);
+                    tokenPersistence.add(token, position);
                     tokenPersistence.delete(tokenId);
                     setResult(Activity.RESULT_OK);
                     finish();
