@@ -15,12 +15,10 @@ public class HelpActivity extends BaseActivity {
 
         this.findViewById(R.id.backButton).setOnClickListener(view -> this.finish());
 
-        String resource1 = this.getString(R.string.help_part1);
-        String part1 = formatHelp(resource1, this.bold(R.string.site_address_hint), this.bold(R.string.login_hint), this.bold(R.string.secret_key_hint));
+        String part1 = formatHelp(this.getString(R.string.help_part1), this.bold(R.string.site_address_hint), this.bold(R.string.login_hint), this.bold(R.string.secret_key_hint));
         this.<TextView>findViewById(R.id.helpPart1).setText(Html.fromHtml(part1));
 
-        String resource2 = this.getString(R.string.help_part2);
-        String part2 = formatHelp(resource2, this.bold(R.string.key_time_based), this.bold(R.string.key_counter_based));
+        String part2 = formatHelp(this.getString(R.string.help_part2), this.bold(R.string.key_time_based), this.bold(R.string.key_counter_based));
         this.<TextView>findViewById(R.id.helpPart2).setText(Html.fromHtml(part2));
     }
 
